@@ -1,0 +1,7 @@
+package com.elnedor.okulaile.Handlers;
+
+public interface DataHandler<T> {
+    void onSuccess(T data);
+
+    void onFailure(String message);
+}
