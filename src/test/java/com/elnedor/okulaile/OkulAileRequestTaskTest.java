@@ -120,8 +120,8 @@ public class OkulAileRequestTaskTest {
         assertEquals("GET /plain HTTP/1.1", plain.takeRequest(5, TimeUnit.SECONDS).getRequestLine());
         plain.shutdown();
 
-        server.enqueue(new MockResponse().setBody("{}"));
-        assertNull(run("/notes/1", "DELETE", null));
+        server.enqueue(new MockResponse().setBody("{\"deleted\":true}"));
+        assertTrue(((JSONObject) run("/notes/1", "DELETE", null)).getBoolean("deleted"));
         assertEquals("DELETE /notes/1?responseType=json HTTP/1.1", server.takeRequest().getRequestLine());
     }
 

@@ -92,21 +92,22 @@ public class OkulAileRequestTask extends AsyncTask<Void, Void, JSONObject> {
                     httpDelete.setHeader("Accept", "application/json");
                     httpDelete.setHeader("app-version", _appVersionCode);
                     httpDelete.setHeader("su-platform", "android");
-
-                    // The DELETE response is not read, so the task returns null even on success.
-                    httpclient.execute(httpDelete);
+                    HttpResponse httpResponse = httpclient.execute(httpDelete);
+                    return HttpResultToJsonObject(httpResponse);
                 }
 
             } catch (ClientProtocolException e) {
                 L.e("okulAile", e);
             } catch (IOException e) {
                 L.e("okulAile", e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
         catch (Exception ex){
             ex.printStackTrace();
         }
-        // Reached after DELETE and after any caught exception.
+        // Reached after any caught exception.
         return null;
     }
 
