@@ -10,7 +10,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
  * Hands the cookies that the WebView's CookieManager keeps for the school domain to Apache's client.
  */
 public class CookieHelpers {
-    public static BasicCookieStore getCookieCookieManager(Context context, String domain) {
+    public static BasicCookieStore getCookieStoreFromCookieManager(Context context, String domain) {
         BasicCookieStore cookieStore = new BasicCookieStore();
         String cookies = CookieManager.getInstance().getCookie("https://" + domain);
         if (cookies == null)

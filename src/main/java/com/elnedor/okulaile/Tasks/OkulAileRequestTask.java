@@ -54,7 +54,7 @@ public class OkulAileRequestTask extends AsyncTask<Void, Void, JSONObject> {
         try{
             String domain = _mainApplication.getOkulAileDomain();
             if (domain==null)domain="";
-            BasicCookieStore cookieStore = CookieHelpers.getCookieCookieManager(_mainApplication, domain);
+            BasicCookieStore cookieStore = CookieHelpers.getCookieStoreFromCookieManager(_mainApplication, domain);
             DefaultHttpClient httpclient = new DefaultHttpClient();
             httpclient.setCookieStore(cookieStore);
             String uri="https://"+domain;
